@@ -1,0 +1,12 @@
+package co.gallevex.adblock.sdk
+
+internal interface RemoteService {
+    fun configure(onConnectAction: (IVpnControlService) -> Unit, onDisConnectAction: (IVpnControlService) -> Unit)
+    suspend fun bind(): Result<IVpnControlService>
+    /**
+     * K: Any keeps both defaultValue and the result non-null.
+     */
+    fun <K: Any> getIfServiceAvailable(defaultValue: K, function: (IVpnControlService) -> K): K
+
+    fun doIfServiceAvailable(consumer: (IVpnControlService) -> Unit)
+}

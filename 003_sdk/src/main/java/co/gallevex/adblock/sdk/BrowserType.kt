@@ -1,0 +1,9 @@
+package co.gallevex.adblock.sdk
+
+/**
+ * getBrowsers returns one BrowserInfo for each constant.
+ */
+enum class BrowserType {
+    YANDEX,
+    SAMSUNG;
+}
