@@ -79,7 +79,7 @@ class AdBlockListDownloader(
 
         // Absent keys become empty strings; expiresAfter stays null.
         return FilterData(
-            path = file,
+            file = file,
             title = title ?: "",
             description = description ?: "",
             version = version ?: "",
@@ -119,11 +119,7 @@ class AdBlockListDownloader(
                     file.appendText(entry.rule + "\n")
                 }
             }
-            FilterContent(
-                type = "manual",
-                data = file.absolutePath,
-                isFile = true,
-            )
+            FilterContent("manual", file.absolutePath, true)
         }
     }
 

@@ -188,7 +188,7 @@ class AdBlockListProvider : ContentProvider() {
                         mode,
                         rulesConfig.sources.map { RuleSourceDbEntry(
                             mode = mode,
-                            rule = it.rule,
+                            url = it.rule,
                             enabled = it.enabled
                         ) }
                     )

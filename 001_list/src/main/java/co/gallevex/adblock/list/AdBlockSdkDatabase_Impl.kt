@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -24,26 +24,26 @@ internal class AdBlockSdkDatabase_Impl : AdBlockSdkDatabase() {
         // schema change must update both strings together with the version.
         val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "1dffa4b7cc78823bdaa9340133e62503", "b284bf35cfeb14c2b62c914d25351d21") {
             public override fun createAllTables(connection: SQLiteConnection) {
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `RuleSources` (`ruleId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mode` TEXT NOT NULL, `url` TEXT NOT NULL, `enabled` INTEGER NOT NULL)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `RuleSources` (`ruleId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mode` TEXT NOT NULL, `url` TEXT NOT NULL, `enabled` INTEGER NOT NULL)")
                 // A second row with the same mode and url is rejected unless the insert uses a
                 // replace strategy.
-                SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_RuleSources_mode_url` ON `RuleSources` (`mode`, `url`)")
+                connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_RuleSources_mode_url` ON `RuleSources` (`mode`, `url`)")
                 // The ruleId key has no AUTOINCREMENT and no foreign key to RuleSources, so
                 // callers supply it and deleting a source leaves its rulesData row.
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rulesData` (`ruleId` INTEGER NOT NULL, `lastUpdate` INTEGER NOT NULL, `file` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `expireAt` INTEGER NOT NULL, PRIMARY KEY(`ruleId`))")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ManualRules` (`ruleId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mode` TEXT NOT NULL, `url` TEXT NOT NULL, `enabled` INTEGER NOT NULL)")
-                SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_ManualRules_mode_url` ON `ManualRules` (`mode`, `url`)")
-                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `rulesData` (`ruleId` INTEGER NOT NULL, `lastUpdate` INTEGER NOT NULL, `file` TEXT NOT NULL, `title` TEXT NOT NULL, `description` TEXT NOT NULL, `expireAt` INTEGER NOT NULL, PRIMARY KEY(`ruleId`))")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS `ManualRules` (`ruleId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `mode` TEXT NOT NULL, `url` TEXT NOT NULL, `enabled` INTEGER NOT NULL)")
+                connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_ManualRules_mode_url` ON `ManualRules` (`mode`, `url`)")
+                connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
                 // Fixed id 42 with INSERT OR REPLACE keeps exactly one row in room_master_table.
-                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1dffa4b7cc78823bdaa9340133e62503')")
+                connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1dffa4b7cc78823bdaa9340133e62503')")
             }
 
             public override fun dropAllTables(connection: SQLiteConnection) {
                 // room_master_table is not dropped, so the stored hash survives until
                 // createAllTables overwrites it.
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `RuleSources`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rulesData`")
-                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ManualRules`")
+                connection.execSQL("DROP TABLE IF EXISTS `RuleSources`")
+                connection.execSQL("DROP TABLE IF EXISTS `rulesData`")
+                connection.execSQL("DROP TABLE IF EXISTS `ManualRules`")
             }
 
             public override fun onCreate(connection: SQLiteConnection) {
@@ -57,7 +57,7 @@ internal class AdBlockSdkDatabase_Impl : AdBlockSdkDatabase() {
 
             public override fun onPreMigrate(connection: SQLiteConnection) {
                 // Runs before any migration step, on the same connection.
-                DBUtil.dropFtsSyncTriggers(connection)
+                dropFtsSyncTriggers(connection)
             }
 
             public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -13,7 +13,7 @@ internal class RemoteServiceImpl(context: Context): RemoteService {
     private val remoteServiceSource: RemoteServiceSource<IVpnControlService> = RemoteServiceSource
     .newBuilder(context, object : RemoteServiceSource.RemoteServiceMapper<IVpnControlService> {
         override fun map(binder: IBinder) = IVpnControlService.Stub.asInterface(binder)
-        override fun getService(): Class<out Service> = TunnelingVpnService::class.java
+        override val service: Class<out Service> = TunnelingVpnService::class.java
     })
     .actionOnConnect(::onConnectedToService)
     .actionOnDisconnect(::onServiceDisconnected)

@@ -98,8 +98,9 @@ class RemoteServiceSource<T : Any> private constructor(
 
                         if (connected) {
                             logger.verbose("Service bound successfully")
-                            // Non-null placeholder until onServiceConnected delivers the service
-                            serviceConnection.update { Result.success(null) }
+                            // Non-null placeholder until onServiceConnected delivers the service; a
+                            // service it delivered already, during bindService, is kept.
+                            serviceConnection.update { it ?: Result.success(null) }
                             break
                         } else {
                             logger.verbose("Service bind failed, retrying in 2 seconds")

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 
-class AdBlockExtension(
+class AdBlockExtension internal constructor(
     private val context: Context,
     private val adBlockListManager: AdBlockListManager
 ) {

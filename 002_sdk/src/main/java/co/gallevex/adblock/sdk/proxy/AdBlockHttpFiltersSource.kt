@@ -14,7 +14,7 @@ import org.littleshoot.proxy.HttpFiltersSource
  * LittleProxy gets a fresh filter for every request, but all of those filters emit into the one
  * shared event flow below.
  */
-class AdBlockHttpFiltersSource(
+class AdBlockHttpFiltersSource internal constructor(
     private val uidFinder: UIDFinder,
     private val vpnRules: SdkVpnRules,
     private val mitmApps: List<String>,
@@ -28,7 +28,7 @@ class AdBlockHttpFiltersSource(
     val events: Flow<AdBlockEvent> = mutableEvents
 
     override fun filterRequest(originalRequest: HttpRequest, ctx: ChannelHandlerContext?): HttpFilters {
-        return FilterImpl(uidFinder, vpnRules, mitmApps, mutableEvents, analyticsHistory, trackHistory)
+        return FilterImpl(uidFinder, vpnRules, mitmApps, mutableEvents, analyticsHistory, trackHistory, ctx)
     }
 
     /**

@@ -1,0 +1,3 @@
+package co.gallevex.adblock.sdk;
+
+parcelable ExceptionContainer;

@@ -1,0 +1,5 @@
+package co.gallevex.adblock.sdk;
+
+interface IRemoteTrafficListener {
+    void onTrafficStats(long rx, long tx);
+}

@@ -1,0 +1,35 @@
+package co.gallevex.adblock.sdk;
+
+import android.os.Bundle;
+import co.gallevex.adblock.sdk.AdBlockVpnState;
+import co.gallevex.adblock.sdk.IRemoteCompletableCallback;
+import co.gallevex.adblock.sdk.IRemoteEventListener;
+import co.gallevex.adblock.sdk.IRemoteTrafficListener;
+import co.gallevex.adblock.sdk.IRemoteVpnStateListener;
+import co.gallevex.adblock.sdk.RulesConfig;
+
+/**
+ * The VPN service's control interface, implemented by ServiceDelegateImpl.
+ */
+interface IVpnControlService {
+    void startListenState(IRemoteVpnStateListener stateListener);
+    void stopListenState(IRemoteVpnStateListener stateListener);
+
+    void startListenTraffic(IRemoteTrafficListener stateListener);
+    void stopListenTraffic(IRemoteTrafficListener stateListener);
+
+    void startListenEvents(IRemoteEventListener stateListener);
+    void stopListenEvents(IRemoteEventListener stateListener);
+
+    /** A CheckResult as a Bundle; empty when no rule matched. */
+    Bundle shouldBlock(String url);
+
+    void filtersApply(in RulesConfig filePath);
+    void filtersPreload(boolean force);
+
+    AdBlockVpnState getState();
+
+    /** The outcome arrives later through callback. */
+    void start(in Bundle extra, IRemoteCompletableCallback callback);
+    void stop(IRemoteCompletableCallback callback);
+}
