@@ -115,10 +115,13 @@ class UIDFinder(
             32 -> {
                 // IPv6
                 val sb = StringBuilder()
-                // Splits the 32 digits into eight 4-digit groups joined by colons, then getByName
-                // parses that literal into its canonical text.
+                // Each 32-bit word is printed low byte first, like the IPv4 form: put its bytes
+                // back in order, split the 32 digits into eight 4-digit groups joined by colons,
+                // then getByName parses that literal into its canonical text (an IPv4-mapped
+                // address gives its IPv4 text).
+                val ordered = hex.chunked(8).joinToString("") { it.chunked(2).reversed().joinToString("") }
                 for (i in 0 until 32 step 4) {
-                    sb.append(hex.substring(i, i + 4))
+                    sb.append(ordered.substring(i, i + 4))
                     if (i < 28) sb.append(":")
                 }
                 val raw = sb.toString()
