@@ -1,8 +1,13 @@
 /*
  * Stand-in for the native rules engine of libvpnforwarder (the natives of SdkVpnRules): a small
- * Adblock Plus-format matcher. Network rules (`||`, `|`, `*`, `^`, `@@`; `$options` dropped)
- * answer checkUrl; element-hiding rules (`##`, `#@#`) answer hiddenSelectors. One engine per
- * process, shared by every SdkVpnRules instance under one lock.
+ * Adblock Plus-format matcher. Network rules (`||`, `|`, `*`, `^`, `@@`) answer checkUrl, with
+ * the options `third-party` (against the referer's host), `domain=` (the referer's host,
+ * subdomains included), the resource types (script, image, stylesheet, object, xmlhttprequest,
+ * subdocument, ping, media, font, websocket, other; against the type passed in), their `~` forms
+ * and `match-case`; a rule with any other option (popup, csp, redirect, document, ...) is not
+ * applied. Regex rules (`/.../`) are matched as plain patterns. Element-hiding rules (`##`, `#@#`)
+ * answer hiddenSelectors. One engine per process, shared by every SdkVpnRules instance under one
+ * lock.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -12,10 +17,14 @@
 
 typedef struct {
     char *text;     /* the original line, trimmed */
-    char *pattern;  /* network: lower-case pattern; cosmetic: lower-case domain list */
+    char *pattern;  /* network: pattern, lower-case unless match-case; cosmetic: lower-case domain list */
     char *selector; /* cosmetic only */
     int exception;
     int list;       /* index into ids */
+    /* network options: `domain=` list, 1 third-party only / -1 first-party only, type bits */
+    char *domains;
+    int third_party, match_case;
+    unsigned types, not_types;
 } Rule;
 
 typedef struct {
@@ -27,6 +36,8 @@ static Rules net, css;
 static char **ids;
 static size_t n_ids;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static const char *type_names[] = {"script", "image", "stylesheet", "object", "xmlhttprequest", "subdocument",
+                                   "ping", "media", "font", "websocket", "other", NULL};
 
 static char *lower_dup(const char *s, size_t len) {
     char *d = malloc(len + 1);
@@ -103,20 +114,60 @@ static int host_in(const char *host, size_t hl, const char *d, size_t dl) {
     return dl && dl <= hl && !memcmp(host + hl - dl, d, dl) && (dl == hl || host[hl - dl - 1] == '.');
 }
 
-/* A cosmetic rule's domain list ("a.com,~b.a.com") applies to the host; an empty list applies everywhere. */
+/* A domain list ("a.com,~b.a.com", or `|`-separated) applies to the host; an empty list applies everywhere. */
 static int domains_apply(const char *domains, const char *host, size_t hl) {
     int included = 0, has_included = 0;
     for (const char *d = domains; *d;) {
-        size_t len = strcspn(d, ",");
+        size_t len = strcspn(d, ",|");
         int negated = *d == '~';
         if (host_in(host, hl, d + negated, len - negated)) {
             if (negated) return 0;
             included = 1;
         }
         has_included |= !negated && len;
-        d += len + (d[len] == ',');
+        d += len + (d[len] != 0);
     }
     return included || !has_included;
+}
+
+static unsigned type_bit(const char *name, size_t len) {
+    for (int i = 0; type_names[i]; i++) {
+        if (strlen(type_names[i]) == len && !strncmp(type_names[i], name, len)) return 1u << i;
+    }
+    return 0;
+}
+
+/* Reads lower-case `$options` into the rule; 0 when one of them is not honoured here. */
+static int parse_options(const char *o, Rule *r) {
+    while (*o) {
+        size_t len = strcspn(o, ",");
+        int negated = *o == '~';
+        const char *name = o + negated;
+        size_t nl = len - negated;
+        unsigned bit = type_bit(name, nl);
+        if (bit) {
+            *(negated ? &r->not_types : &r->types) |= bit;
+        } else if (nl == 11 && !strncmp(name, "third-party", 11)) {
+            r->third_party = negated ? -1 : 1;
+        } else if (!negated && nl == 10 && !strncmp(name, "match-case", 10)) {
+            r->match_case = 1;
+        } else if (!negated && !r->domains && nl > 7 && !strncmp(name, "domain=", 7)) {
+            r->domains = strndup(name + 7, nl - 7);
+        } else {
+            return 0;
+        }
+        o += len + (o[len] == ',');
+    }
+    return 1;
+}
+
+/* The rule's options allow a request of this type to the host from a page on the referer's host. */
+static int options_apply(const Rule *r, const char *host, size_t hl, const char *ref, size_t rl, unsigned type) {
+    if ((r->types && !(r->types & type)) || (r->not_types & type)) return 0;
+    if (r->domains && !domains_apply(r->domains, ref, rl)) return 0;
+    /* no referer counts as first-party */
+    int third = rl && !host_in(host, hl, ref, rl) && !host_in(ref, rl, host, hl);
+    return !r->third_party || third == (r->third_party > 0);
 }
 
 /* Finds `##`, `#@#` (and the extended `#?#`, `#$#`, `#@?#`, `#@$#`, which are skipped). */
@@ -150,7 +201,17 @@ static void add_line(char *line, int list) {
     const char *options = strrchr(start, '$');
     size_t len = options ? (size_t) (options - start) : strlen(start);
     if (!len) return;
-    push(&net, (Rule) {strdup(line), lower_dup(start, len), NULL, exception, list});
+    Rule rule = {NULL, NULL, NULL, exception, list};
+    char *opts = options ? lower_dup(options + 1, strlen(options + 1)) : NULL;
+    int honoured = !opts || parse_options(opts, &rule);
+    free(opts);
+    if (!honoured) {
+        free(rule.domains);
+        return;
+    }
+    rule.text = strdup(line);
+    rule.pattern = rule.match_case ? strndup(start, len) : lower_dup(start, len);
+    push(&net, rule);
 }
 
 static void free_rules(Rules *r) {
@@ -158,6 +219,7 @@ static void free_rules(Rules *r) {
         free(r->v[i].text);
         free(r->v[i].pattern);
         free(r->v[i].selector);
+        free(r->v[i].domains);
     }
     r->n = 0;
 }
@@ -206,10 +268,17 @@ static void add_string(JNIEnv *env, jobject list, jmethodID add, const char *s) 
 JNIEXPORT jobject JNICALL
 Java_co_gallevex_adblock_sdk_rules_SdkVpnRules_checkUrl(JNIEnv *env, jobject thiz, jstring jurl, jstring referer, jstring type) {
     const char *utf = (*env)->GetStringUTFChars(env, jurl, NULL);
-    char *url = lower_dup(utf, strlen(utf));
+    char *raw = strdup(utf), *url = lower_dup(utf, strlen(utf));
     (*env)->ReleaseStringUTFChars(env, jurl, utf);
-    size_t hs, he;
+    size_t hs, he, rs, re;
     url_host(url, &hs, &he);
+    utf = (*env)->GetStringUTFChars(env, referer, NULL);
+    char *ref = lower_dup(utf, strlen(utf));
+    (*env)->ReleaseStringUTFChars(env, referer, utf);
+    url_host(ref, &rs, &re);
+    utf = (*env)->GetStringUTFChars(env, type, NULL);
+    unsigned type_mask = type_bit(utf, strlen(utf));
+    (*env)->ReleaseStringUTFChars(env, type, utf);
 
     jclass array_list = (*env)->FindClass(env, "java/util/ArrayList");
     jmethodID init = (*env)->GetMethodID(env, array_list, "<init>", "()V");
@@ -224,7 +293,8 @@ Java_co_gallevex_adblock_sdk_rules_SdkVpnRules_checkUrl(JNIEnv *env, jobject thi
     char *used = calloc(n_ids + 1, 1);
     for (size_t i = 0; i < net.n; i++) {
         Rule *r = &net.v[i];
-        if (!rule_matches(r->pattern, url, hs, he)) continue;
+        if (!options_apply(r, url + hs, he - hs, ref + rs, re - rs, type_mask) ||
+            !rule_matches(r->pattern, r->match_case ? raw : url, hs, he)) continue;
         used[r->list] = 1;
         size_t k = 0;
         while (k < n_matched[r->exception] && strcmp(matched[r->exception][k]->text, r->text)) k++;
@@ -241,6 +311,8 @@ Java_co_gallevex_adblock_sdk_rules_SdkVpnRules_checkUrl(JNIEnv *env, jobject thi
     free(matched[1]);
     free(used);
     free(url);
+    free(raw);
+    free(ref);
 
     jclass result = (*env)->FindClass(env, "co/gallevex/adblock/sdk/rules/CheckResult");
     jmethodID ctor = (*env)->GetMethodID(env, result, "<init>",

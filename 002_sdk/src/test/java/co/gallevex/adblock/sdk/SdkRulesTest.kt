@@ -67,6 +67,43 @@ class SdkRulesTest {
     }
 
     @Test
+    fun networkRuleOptionsFollowTheRefererTheTypeAndTheCase() {
+        val rules = listOf(
+            "||cdn.example^\$third-party", "||own.example^\$~third-party", "||w.example^\$domain=a.example|~b.a.example",
+            "||nw.example^\$domain=~b.example", "||x.example/*.js\$script", "||x.example/*.js\$~script,other",
+            "||p.example^\$popup", "||c.example^\$csp=script-src 'none'", "||m.example/Ad\$match-case",
+            "||d.example^", "@@||d.example^\$document", "@@||d.example/ok\$~image",
+        )
+        val file = File(app.cacheDir, "options.txt").apply { writeText(rules.joinToString("\n")) }
+        val vpnRules = SdkVpnRules().apply { loadRules(listOf(FilterContent("options", file.path, true))) }
+        fun check(url: String, referer: String = "") = vpnRules.shouldBlock(url, referer)!!.let { it.shouldBlock to it.rules + it.exception }
+
+        // third-party: the referer's host against the URL's, either way round; no referer is first-party.
+        assertEquals(false to emptyList<String>(), check("https://cdn.example/a.js", "https://www.cdn.example/page"))
+        assertEquals(false to emptyList<String>(), check("https://img.cdn.example/a.js"))
+        assertEquals(true to listOf(rules[0]), check("https://cdn.example/a.js", "https://site.example/"))
+        assertEquals(true to listOf(rules[1]), check("https://own.example/a.js"))
+        assertEquals(false to emptyList<String>(), check("https://own.example/a.js", "https://site.example/"))
+        // domain=: included domains need a referer on them, excluded ones only keep the rule off theirs.
+        assertEquals(true to listOf(rules[2]), check("https://w.example/t", "https://sub.a.example/"))
+        assertEquals(false to emptyList<String>(), check("https://w.example/t", "https://b.a.example/"))
+        assertEquals(false to emptyList<String>(), check("https://w.example/t", "https://c.example/"))
+        assertEquals(false to emptyList<String>(), check("https://w.example/t"))
+        assertEquals(true to listOf(rules[3]), check("https://nw.example/t"))
+        assertEquals(false to emptyList<String>(), check("https://nw.example/t", "https://b.example/"))
+        // Types: shouldBlock asks for "other".
+        assertEquals(true to listOf(rules[5]), check("https://x.example/lib.js"))
+        // Options not honoured leave the rule out, exceptions included.
+        assertEquals(false to emptyList<String>(), check("https://p.example/"))
+        assertEquals(false to emptyList<String>(), check("https://c.example/"))
+        assertEquals(true to listOf(rules[9]), check("https://d.example/"))
+        assertEquals(false to listOf(rules[9], rules[11]), check("https://d.example/ok"))
+        // match-case
+        assertEquals(true to listOf(rules[8]), check("https://m.example/Ad.js"))
+        assertEquals(false to emptyList<String>(), check("https://m.example/ad.js"))
+    }
+
+    @Test
     fun historyProviderIgnoresUnknownPathsAndIncompleteInserts() {
         val authority = "content://${app.packageName}.adblock.sdk.vpn"
         val resolver = app.contentResolver
