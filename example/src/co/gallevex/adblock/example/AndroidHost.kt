@@ -41,8 +41,16 @@ class AndroidHost {
         return this
     }
 
-    /** Android destroys the service when the app's process ends. */
+    /**
+     * Android destroys the service when the app's process ends, and ends the SDK's threads with it.
+     * Robolectric keeps those threads for the next test, so the work that the SDK starts with, the
+     * bind to the service and the extension's first refresh, is let finish first.
+     */
     fun stop() {
+        val end = System.currentTimeMillis() + 10_000
+        while ((shadowOf(app).boundServiceConnections.isEmpty() || shadowOf(app).broadcastIntents.size < 3) &&
+            System.currentTimeMillis() < end
+        ) Thread.sleep(20)
         service.destroy()
     }
 }
