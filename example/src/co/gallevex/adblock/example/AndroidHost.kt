@@ -41,16 +41,20 @@ class AndroidHost {
         return this
     }
 
-    /**
-     * Android destroys the service when the app's process ends, and ends the SDK's threads with it.
-     * Robolectric keeps those threads for the next test, so the work that the SDK starts with, the
-     * bind to the service and the extension's first refresh, is let finish first.
-     */
-    fun stop() {
+    /** Waits up to 10 s for the work that the SDK starts with: the bind to the service and the extension's first refresh. */
+    fun awaitStartWork() {
         val end = System.currentTimeMillis() + 10_000
         while ((shadowOf(app).boundServiceConnections.isEmpty() || shadowOf(app).broadcastIntents.size < 3) &&
             System.currentTimeMillis() < end
         ) Thread.sleep(20)
+    }
+
+    /**
+     * Android destroys the service when the app's process ends, and ends the SDK's threads with it.
+     * Robolectric keeps those threads for the next test, so the SDK's start work is let finish first.
+     */
+    fun stop() {
+        awaitStartWork()
         service.destroy()
     }
 }

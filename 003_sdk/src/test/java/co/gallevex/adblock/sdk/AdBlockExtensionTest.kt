@@ -55,8 +55,7 @@ class AdBlockExtensionTest {
     fun applyFilterNotifiesBrowsersThatReadTheEnabledRules() = runBlocking {
         val shadowApp = shadowOf(app)
         // Wait for the refresh the extension runs at start, so only applyFilter's broadcasts count.
-        val end = System.currentTimeMillis() + 10_000
-        while (shadowApp.broadcastIntents.size < 3 && System.currentTimeMillis() < end) Thread.sleep(20)
+        host.awaitStartWork()
         shadowApp.clearBroadcastIntents()
         ListServer(mutableMapOf("/list.txt" to "! Title: List\n||ads.example.com^\n")).use { lists ->
             AdBlockExtension.get().applyFilter(
