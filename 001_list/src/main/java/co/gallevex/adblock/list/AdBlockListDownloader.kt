@@ -97,7 +97,8 @@ class AdBlockListDownloader(
             val response = okHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
                 // Thrown inside runCatching, so callers get Result.failure rather than an
-                // exception.
+                // exception. The response is closed first, so its connection is released.
+                response.close()
                 throw Exception("Failed to download file: $source, code: ${response.code}")
             }
 

@@ -123,6 +123,8 @@ internal class AdBlockListManager constructor(
         for (filter in filters) {
             if (filter.enabled) {
                 val compiledFile = File(filter.content)
+                // A source not downloaded yet has an empty path and no file, so it is skipped.
+                if (!compiledFile.exists()) continue
                 fos.write(compiledFile.readText())
                 // This keeps the last line of one file from joining the first line of the next.
                 fos.write("\n")

@@ -173,7 +173,7 @@ class AdBlockListProvider : ContentProvider() {
                     // The "manual" entry is added only if at least one manual rule is enabled.
                     // This keeps an empty combined file out of the result.
                     if (manualFilters.any { it.enabled }) {
-                        val combined = combineManual(manualFilters)
+                        val combined = combineManual(mode, manualFilters)
                         ret.add(FilterContent("manual", combined.absolutePath, true))
                     }
                     return@runBlocking bundleOf(ARG_CONTENT to ret.toTypedArray())
@@ -277,10 +277,10 @@ class AdBlockListProvider : ContentProvider() {
         return super.call(method, arg, extras)
     }
 
-    private fun combineManual(filters: List<ManualRuleDbEntry>): File {
-        // The combined file has a fixed name and is rewritten on every filter read. It holds only
-        // the enabled rules, one per line.
-        val file = File(adBlockListDownloader.root(0), "combined.txt")
+    private fun combineManual(mode: String, filters: List<ManualRuleDbEntry>): File {
+        // The combined file has one name per mode and is rewritten on every filter read of that
+        // mode. It holds only the enabled rules, one per line.
+        val file = File(adBlockListDownloader.root(0), "combined-$mode.txt")
         file.bufferedWriter().use { fos ->
             filters.forEach { rule ->
                 if (rule.enabled) {

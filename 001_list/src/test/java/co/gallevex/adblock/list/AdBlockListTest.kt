@@ -134,6 +134,12 @@ class AdBlockListTest {
         val manual = filters().getValue("manual")
         assertEquals(true, manual.enabled)
         assertEquals("m1\n", File(manual.content).readText())
+
+        // Each mode combines its manual rules into a file of its own.
+        val extension = AdBlockListManager(app, "extension")
+        runBlocking { extension.applyFilters(RulesConfig(emptyList(), on("e1"))) }
+        assertEquals("e1\n", File(extension.getFilters().single().content).readText())
+        assertEquals("m1\n", File(manual.content).readText())
     }
 
     @Test

@@ -22,12 +22,11 @@ class ContentBlockerProvider : ContentProvider() {
 
     /**
      * Hands out the enabled rules of the "extension" mode as one file, whatever uri and mode ask.
-     * Lists not downloaded yet have no file and are left out. With no enabled rule, combined
-     * writes nothing, so an empty file is handed out instead.
+     * combined leaves out lists not downloaded yet. With no enabled rule, combined writes
+     * nothing, so an empty file is handed out instead.
      */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val filters = adBlockListManager.getFilters().filter { it.content.isNotEmpty() }
-        val file = adBlockListManager.combined(filters)
+        val file = adBlockListManager.combined(adBlockListManager.getFilters())
             ?: File(context!!.cacheDir, "extension-empty.txt").apply { writeText("") }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }

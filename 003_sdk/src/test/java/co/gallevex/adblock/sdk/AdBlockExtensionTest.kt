@@ -60,11 +60,12 @@ class AdBlockExtensionTest {
         ListServer(mutableMapOf("/list.txt" to "! Title: List\n||ads.example.com^\n")).use { lists ->
             AdBlockExtension.get().applyFilter(
                 RulesConfig(
-                    listOf(RulesSourceEntry(lists.url("/list.txt"), true)),
+                    // The second list fails to download, so it has no file to combine.
+                    listOf(RulesSourceEntry(lists.url("/list.txt"), true), RulesSourceEntry(lists.url("/missing.txt"), true)),
                     listOf(RulesSourceEntry("||manual.example.com^", true), RulesSourceEntry("||off.example.com^", false)),
                 )
             )
-            assertEquals(listOf("/list.txt"), lists.hits)
+            assertEquals(listOf("/list.txt", "/missing.txt"), lists.hits)
         }
 
         val broadcasts = shadowApp.broadcastIntents
