@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.IBinder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -125,7 +126,7 @@ class RemoteServiceSource<T : Any> private constructor(
 
             logger.debug("Waiting for service to become available")
             suspendCancellableCoroutine<Result<T>> { cont ->
-                scope.launch {
+                val waiter = scope.launch {
                     // Only a non-null service ends the wait. The placeholder success(null) keeps
                     // it suspended.
                     serviceConnection.collectLatest {
@@ -133,11 +134,15 @@ class RemoteServiceSource<T : Any> private constructor(
                         if (service != null) {
                             logger.debug("Service is now available, resuming coroutine")
                             if (cont.isActive) cont.resume(Result.success(service))
+                            // The wait is over, so this collector ends too.
+                            cancel()
                         } else {
                             logger.debug("Service still not available, continuing to wait")
                         }
                     }
                 }
+                // A caller that stops waiting takes its collector with it.
+                cont.invokeOnCancellation { waiter.cancel() }
             }
         }
     }

@@ -2,6 +2,7 @@ package co.gallevex.adblock.sdk
 
 import android.content.Intent
 import android.net.Uri
+import android.os.DeadObjectException
 import android.os.Parcel
 import androidx.core.os.bundleOf
 import co.gallevex.adblock.example.AndroidHost
@@ -22,6 +23,8 @@ import java.io.FileOutputStream
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -116,6 +119,30 @@ class AdBlockVpnTest {
             VpnServiceOptionsReader(Gson(), SdkPrefs(host.app)).readOptions(),
         )
         vpn.stop().getOrThrow()
+        states.await { it == IDLE }
+        assertEquals(listOf(STARTING, STARTED, STOPPING, IDLE), states.items)
+    }
+
+    @Test
+    fun stateBroadcastSkipsAThrowingListenerAndHoldsOffAStopFromAnotherThread() = test {
+        host = AndroidHost().start()
+        val service = IVpnControlService.Stub.asInterface(host.binder)
+        val stopError = CompletableDeferred<Throwable?>()
+        val ignored = object : IRemoteCompletableCallback.Stub() {
+            override fun onComplete() {}
+            override fun onError(ec: ExceptionContainer?) {}
+        }
+        service.startListenState(object : IRemoteVpnStateListener.Stub() {
+            override fun onStateChanged(state: AdBlockVpnState?) {
+                // Another client stops the VPN while this broadcast is still running.
+                if (state == STARTED) thread { stopError.complete(runCatching { service.stop(ignored) }.exceptionOrNull()) }.join(500)
+                // What a dead client's listener throws.
+                throw DeadObjectException()
+            }
+        })
+        val states = record(Recorder(vpn.listenStateChanges()))
+        vpn.start().getOrThrow()
+        assertEquals(null, stopError.await())
         states.await { it == IDLE }
         assertEquals(listOf(STARTING, STARTED, STOPPING, IDLE), states.items)
     }

@@ -7,6 +7,8 @@ import androidx.annotation.Keep
 import co.gallevex.adblock.sdk.Logger
 import co.gallevex.adblock.sdk.TrafficData
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.flow.Flow
@@ -27,7 +29,8 @@ internal class SdkVpnForwarder(
 
     private val logger = Logger.create("SdkVpnForwarder")
 
-    private val listeners = mutableListOf<(Int) -> Boolean>()
+    // Added to on coroutine threads while the native thread reports states, so copy-on-write.
+    private val listeners = CopyOnWriteArrayList<(Int) -> Boolean>()
     private val trafficStats = MutableStateFlow(TrafficData(0L, 0L))
 
     init {
@@ -38,8 +41,7 @@ internal class SdkVpnForwarder(
                 logger.debug("Connection state changed: $newState")
                 // Listeners returning true are done and get dropped
                 val toRemove = mutableListOf<(Int) -> Boolean>()
-                // Removals are collected and applied after the loop, because removing during
-                // forEach would throw ConcurrentModificationException.
+                // Removals are collected and applied after the loop.
                 listeners.forEach { listener ->
                     if (listener(newState)) {
                         toRemove.add(listener)
