@@ -30,6 +30,9 @@ class AndroidHost {
 
     fun start(): AndroidHost {
         val pkg = app.packageName
+        // As on Android, unbindService calls no onServiceDisconnected. Robolectric's default posts
+        // one, which a late unbind of the SDK's from the test before would deliver in this one.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         Robolectric.setupContentProvider(AdBlockListProvider::class.java, "$pkg.adblock.list.provider")
         service = Robolectric.buildService(TunnelingVpnService::class.java).create()
         binder = service.get().onBind(Intent(app, TunnelingVpnService::class.java))!!
