@@ -111,23 +111,23 @@ internal class AdBlockListManager constructor(
         if (rules.any { it.enabled }) {
             // One file per mode, overwritten on every call.
             val file = File(context.cacheDir, "$mode.txt")
-            file.bufferedWriter().use { fos ->
-                writeFiles(rules, fos)
+            file.bufferedWriter().use { writer ->
+                writeFiles(rules, writer)
             }
             return file
         }
         return null
     }
 
-    private fun writeFiles(filters: List<FilterContent>, fos: BufferedWriter) {
+    private fun writeFiles(filters: List<FilterContent>, writer: BufferedWriter) {
         for (filter in filters) {
             if (filter.enabled) {
                 val compiledFile = File(filter.content)
                 // A source not downloaded yet has an empty path and no file, so it is skipped.
                 if (!compiledFile.exists()) continue
-                fos.write(compiledFile.readText())
+                writer.write(compiledFile.readText())
                 // This keeps the last line of one file from joining the first line of the next.
-                fos.write("\n")
+                writer.write("\n")
             }
         }
     }

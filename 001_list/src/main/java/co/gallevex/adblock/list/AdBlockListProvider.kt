@@ -281,10 +281,10 @@ class AdBlockListProvider : ContentProvider() {
         // The combined file has one name per mode and is rewritten on every filter read of that
         // mode. It holds only the enabled rules, one per line.
         val file = File(adBlockListDownloader.root(0), "combined-$mode.txt")
-        file.bufferedWriter().use { fos ->
+        file.bufferedWriter().use { writer ->
             filters.forEach { rule ->
                 if (rule.enabled) {
-                    fos.write(rule.rule + "\n")
+                    writer.write(rule.rule + "\n")
                 }
             }
         }

@@ -15,16 +15,16 @@ interface IVpnControlService {
     void startListenState(IRemoteVpnStateListener stateListener);
     void stopListenState(IRemoteVpnStateListener stateListener);
 
-    void startListenTraffic(IRemoteTrafficListener stateListener);
-    void stopListenTraffic(IRemoteTrafficListener stateListener);
+    void startListenTraffic(IRemoteTrafficListener trafficListener);
+    void stopListenTraffic(IRemoteTrafficListener trafficListener);
 
-    void startListenEvents(IRemoteEventListener stateListener);
-    void stopListenEvents(IRemoteEventListener stateListener);
+    void startListenEvents(IRemoteEventListener eventListener);
+    void stopListenEvents(IRemoteEventListener eventListener);
 
     /** A CheckResult as a Bundle; empty when no rule matched. */
     Bundle shouldBlock(String url);
 
-    void filtersApply(in RulesConfig filePath);
+    void filtersApply(in RulesConfig config);
     void filtersPreload(boolean force);
 
     AdBlockVpnState getState();

@@ -1,7 +1,7 @@
 package co.gallevex.adblock.sdk
 
 internal interface RemoteService {
-    fun configure(onConnectAction: (IVpnControlService) -> Unit, onDisConnectAction: (IVpnControlService) -> Unit)
+    fun configure(onConnectAction: (IVpnControlService) -> Unit, onDisconnectAction: (IVpnControlService) -> Unit)
     suspend fun bind(): Result<IVpnControlService>
     /**
      * K: Any keeps both defaultValue and the result non-null.

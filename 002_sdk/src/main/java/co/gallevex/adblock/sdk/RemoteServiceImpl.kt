@@ -29,12 +29,12 @@ internal class RemoteServiceImpl(context: Context): RemoteService {
 
     private fun onServiceDisconnected(vpnControlService: IVpnControlService) {
         logger.verbose("onServiceDisconnected")
-        onDisConnectAction.invoke(vpnControlService)
+        onDisconnectAction.invoke(vpnControlService)
     }
 
-    override fun configure(onConnectAction: (IVpnControlService) -> Unit, onDisConnectAction: (IVpnControlService) -> Unit) {
+    override fun configure(onConnectAction: (IVpnControlService) -> Unit, onDisconnectAction: (IVpnControlService) -> Unit) {
         this.onConnectAction = onConnectAction
-        this.onDisConnectAction = onDisConnectAction
+        this.onDisconnectAction = onDisconnectAction
     }
 
     override suspend fun bind() = remoteServiceSource.bind()
@@ -47,7 +47,7 @@ internal class RemoteServiceImpl(context: Context): RemoteService {
      * only when the callbacks fire, not while remoteServiceSource is built.
      */
     private var onConnectAction: (IVpnControlService) -> Unit = {}
-    private var onDisConnectAction: (IVpnControlService) -> Unit = {}
+    private var onDisconnectAction: (IVpnControlService) -> Unit = {}
 
     private val logger = Logger.create("RemoteService")
 }
