@@ -214,7 +214,7 @@ class AdBlockListProvider : ContentProvider() {
                     if (rule == null) return@runBlocking null
                     val expireTime = rule.data?.expireAt ?: 0
                     val enabled = rule.rule.enabled
-                    val fileExists = rule.data?.file?.let { fileName -> File(fileName).let { it.exists() } } ?: false
+                    val fileExists = rule.data?.file?.let { fileName -> File(fileName).exists() } ?: false
 
                     // Data is outdated when its file is gone or its expiry has passed. Rules with
                     // no stored data get an expiry of 0, so they always count as outdated.
@@ -295,9 +295,8 @@ class AdBlockListProvider : ContentProvider() {
     private fun realUrl(rule: RuleWithData): String {
         // For example, a rule URL of "easylist" becomes baseUrl + "/filters/easylist.txt". The
         // match is exact and case-sensitive.
-        val url = IDS.find { it.id == rule.rule.url }?.let { id ->
+        return IDS.find { it.id == rule.rule.url }?.let { id ->
             baseUrl + "/filters/" + id.fileName
         } ?: rule.rule.url
-        return url
     }
 }

@@ -3,6 +3,7 @@ package co.gallevex.adblock.sdk
 import android.content.Intent
 import android.net.Uri
 import android.os.DeadObjectException
+import android.os.IBinder
 import android.os.Parcel
 import androidx.core.os.bundleOf
 import co.gallevex.adblock.example.AndroidHost
@@ -235,7 +236,7 @@ class AdBlockVpnTest {
         host = AndroidHost().start()
         vpn.start().getOrThrow()
         val states = record(Recorder(vpn.listenStateChanges()))
-        host.binder.transact(0xFFFFFF, Parcel.obtain(), null, 0)
+        host.binder.transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, 0)
         states.await { it == IDLE }
         assertEquals(listOf(STOPPING, IDLE), states.items)
         assertEquals(IDLE, vpn.getState().getOrThrow())
