@@ -112,10 +112,10 @@ class AdBlockListDownloader(
         }
     }
 
-    private suspend fun writeManual(root: File, entry: List<RulesSourceEntry>): Result<FilterContent> = withContext(Dispatchers.IO) {
+    private suspend fun writeManual(root: File, entries: List<RulesSourceEntry>): Result<FilterContent> = withContext(Dispatchers.IO) {
         return@withContext runCatching {
-            val file = File(root, "${entry.hashCode()}.txt")
-            entry.forEach { entry ->
+            val file = File(root, "${entries.hashCode()}.txt")
+            entries.forEach { entry ->
                 if (entry.enabled) {
                     file.appendText(entry.rule + "\n")
                 }

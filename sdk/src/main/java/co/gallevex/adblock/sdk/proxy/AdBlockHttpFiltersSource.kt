@@ -18,7 +18,7 @@ class AdBlockHttpFiltersSource internal constructor(
     private val uidFinder: UIDFinder,
     private val vpnRules: SdkVpnRules,
     private val mitmApps: List<String>,
-    private val analyticsHistory: ProxyAnalyticsHistoryFactory,
+    private val analyticsHistoryFactory: ProxyAnalyticsHistoryFactory,
     private val trackHistory: Boolean,
 ) : HttpFiltersSource {
     /**
@@ -28,7 +28,7 @@ class AdBlockHttpFiltersSource internal constructor(
     val events: Flow<AdBlockEvent> = mutableEvents
 
     override fun filterRequest(originalRequest: HttpRequest, ctx: ChannelHandlerContext?): HttpFilters {
-        return FilterImpl(uidFinder, vpnRules, mitmApps, mutableEvents, analyticsHistory, trackHistory, ctx)
+        return FilterImpl(uidFinder, vpnRules, mitmApps, mutableEvents, analyticsHistoryFactory, trackHistory, ctx)
     }
 
     /**
